@@ -1,0 +1,6 @@
+/* Stand-in for the outside WebRTC Android build (see README): only what the project calls. */
+package org.webrtc;
+
+public interface RTCStatsCollectorCallback {
+    void onStatsDelivered(RTCStatsReport report);
+}
