@@ -214,7 +214,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
             if (mStarted.get()) {
                 mWsWebRTCClient.setRenderEnabled(bMute);
             } else {
-                mWsWebRTCParameters.setDefaultVolume(0.0);
+                mWsWebRTCParameters.setDefaultVolume(bMute ? 0.0 : 1.0);
             }
         }
     }
