@@ -26,6 +26,16 @@ public class ControlsTest {
         return items.get(items.size() - 1).msg;
     }
 
+    private static boolean portal(String start) {
+        return Player.log("WsRTCSDK").stream().anyMatch(item -> item.msg.startsWith(start));
+    }
+
+    /** The id that the n-th Start of this test got. */
+    private static long portalId(int n) {
+        return Player.log("WsRTCSDK").stream().filter(item -> item.msg.startsWith("Start id="))
+                .map(item -> Long.parseLong(item.msg.split("[= ]")[2])).skip(n).findFirst().orElse(-1L);
+    }
+
     @Test
     public void pauseAndResumeWithMuteAndVolume() throws Exception {
         try (Player player = new Player(640, 360, 25)) {
@@ -63,17 +73,17 @@ public class ControlsTest {
         try (Player player = new Player(640, 360, 25).start()) {
             assertTrue(player.waitFor(5000, () -> player.has("first frame")));
             player.view.stop();
-            assertTrue(Player.log("WsRTCSDK").stream().anyMatch(item -> item.msg.startsWith("Stop id=1 ")));
+            assertTrue(portal("Stop id=" + portalId(0) + " "));
             player.view.setVolume(0.3);
             player.view.start();
             assertTrue(player.waitFor(5000, () -> player.count("first frame") == 2));
             assertEquals(2, player.count("connected"));
             assertEquals(2, player.server.offers.size());
-            assertTrue(Player.log("WsRTCSDK").stream().anyMatch(item -> item.msg.startsWith("Start id=2 ")));
+            assertTrue(portalId(1) > portalId(0));
             assertTrue(audio("volume 0.3"));
 
             player.view.uninitilize();
-            assertTrue(Player.log("WsRTCSDK").stream().anyMatch(item -> item.msg.startsWith("Stop id=2 ")));
+            assertTrue(portal("Stop id=" + portalId(1) + " "));
         }
     }
 
