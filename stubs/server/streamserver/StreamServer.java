@@ -186,12 +186,12 @@ public class StreamServer implements Closeable {
                 }
                 return;
             }
-            byte[] sei = isVideo ? nextSei.getAndSet(null) : null;
             ByteBuffer data = ByteBuffer.allocate(isVideo ? 1200 : 160);
             data.put((byte) (isVideo ? 'V' : 'A')).putInt(isVideo ? videoSeq++ : audioSeq++).putLong(System.currentTimeMillis());
             if (isVideo) {
-                data.putShort((short) width).putShort((short) height).putInt(COLOR);
-                data.putShort((short) (sei == null ? 0 : sei.length)).put(sei == null ? new byte[0] : sei);
+                byte[] sei = nextSei.getAndSet(null);
+                sei = sei == null ? new byte[0] : sei;
+                data.putShort((short) width).putShort((short) height).putInt(COLOR).putShort((short) sei.length).put(sei);
                 if (videoToLose.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
                     return;
                 }
