@@ -1,6 +1,8 @@
 /* Stand-in for the outside WebRTC Android build (see README): only what the project calls. */
 package org.webrtc;
 
+import android.util.Log;
+
 /** No EGL here: the context is a token that the renderer and the hardware decoder factory share. */
 public class EglBase {
     public interface Context {
@@ -17,7 +19,8 @@ public class EglBase {
         return context;
     }
 
+    /** Logged, as nothing is held. */
     public void release() {
-        // Nothing is held.
+        Log.d("EglBase", "release");
     }
 }

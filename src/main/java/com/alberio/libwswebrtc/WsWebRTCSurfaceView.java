@@ -73,15 +73,18 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
             @Override
             public void onFirstFrameRendered() {
                 Log.d(TAG, "onFirstFrameRendered");
-                // Callbacks that arrive after stop() cleared the client are dropped.
-                if (mWsWebRTCClient == null) return;
-                mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_FIRST_FRAME_RENDERED);
-                mFirstFrameRendered = true;
-                mWsWebrtcObserver.onFirstFrameRendered();
-                // Measured from the start() timestamp: started at 1000 ms and first frame at 1800
-                // ms gives 800.
-                mFirstFrameRenderDelay = System.currentTimeMillis() - mStartTimes;
-                mWsWebRTCClient.setStatsInterval(mFirstFrameRenderDelay);
+                // Holds mLock as onStats does; callbacks that arrive after stop() cleared the
+                // client are dropped.
+                synchronized (mLock) {
+                    if (mWsWebRTCClient == null) return;
+                    mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_FIRST_FRAME_RENDERED);
+                    mFirstFrameRendered = true;
+                    mWsWebrtcObserver.onFirstFrameRendered();
+                    // Measured from the start() timestamp: started at 1000 ms and first frame at
+                    // 1800 ms gives 800.
+                    mFirstFrameRenderDelay = System.currentTimeMillis() - mStartTimes;
+                    mWsWebRTCClient.setStatsInterval(mFirstFrameRenderDelay);
+                }
             }
 
             @Override
@@ -107,6 +110,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
             if (mStarted.compareAndSet(false, true)) {
                 Log.d(TAG, "start WsWebRTCView");
                 mStartTimes = System.currentTimeMillis();
+                mFirstFrameRendered = false;
                 if (mWsWebRTCClient == null) {
                     // An existing client is reused; stop() nulls it, so each restart builds a new
                     // one.
@@ -183,7 +187,8 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
 
     @Override
     public void uninitilize() {
-        // Releases only while still started, so after stop() this call does nothing.
+        // Stops the view if it is still started; the renderer and the EglBase are released
+        // either way, once.
         if (mStarted.compareAndSet(true, false)) {
             super.clearImage();
 
@@ -199,10 +204,13 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
                     mPeriodExecutorService = null;
                 }
             }
-            // The renderer was initialised with this EglBase context, so the renderer is released
-            // before the EglBase.
-            super.release();
+        }
+        // The renderer was initialised with this EglBase context, so the renderer is released
+        // before the EglBase.
+        super.release();
+        if (mEglBase != null) {
             mEglBase.release();
+            mEglBase = null;
         }
 
     }

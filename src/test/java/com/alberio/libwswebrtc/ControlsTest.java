@@ -87,6 +87,23 @@ public class ControlsTest {
         }
     }
 
+    /** Every start arms the first-frame watchdog anew; uninitilize after stop still releases. */
+    @Test
+    public void aRestartThatRendersNothingIsAnErrorAndUninitilizeThenReleases() throws Exception {
+        try (Player player = new Player(640, 360, 25)) {
+            player.params.setConnTimeOutInMs(1000);
+            player.start();
+            assertTrue(player.waitFor(5000, () -> player.has("first frame")));
+            player.view.stop();
+            player.server.publish("/live/cam", 640, 360, 0);
+            player.view.start();
+            assertTrue(player.waitFor(8000, () -> player.has("error ERR_CODE_WEBRTC_DISCONN")));
+            assertEquals(1, player.count("first frame"));
+            player.view.uninitilize();
+            assertEquals(1, Player.log("EglBase").size());
+        }
+    }
+
     @Test
     public void snapshotsAreScaledAndTurned() throws Exception {
         try (Player player = new Player(640, 360, 25).start()) {

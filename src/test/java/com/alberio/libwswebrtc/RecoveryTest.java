@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.alberio.libwswebrtc.client.WebRTCClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.webrtc.EglBase;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -54,6 +57,23 @@ public class RecoveryTest {
             player.server.pause(true);
             assertTrue(player.waitFor(25000, () -> player.has("error ERR_CODE_WEBRTC_DISCONN")));
             assertEquals(3, player.server.offers.size());
+        }
+    }
+
+    /** A client stopped while it reconnects starts afresh: its connect timeout reconnects again. */
+    @Test
+    public void aClientStoppedWhileReconnectingStartsAfresh() throws Exception {
+        try (Player player = new Player(640, 360, 25)) {
+            player.params.setConnTimeOutInMs(1000);
+            player.server.pause(true);
+            player.view.initilize(player.params, player);
+            WebRTCClient client = new WebRTCClient(player.params, player.view, EglBase.create(), player, player.view, player.view.getContext());
+            client.start();
+            assertTrue(player.waitFor(3000, () -> player.server.offers.size() == 2));
+            client.stop();
+            client.start();
+            assertTrue(player.waitFor(3000, () -> player.server.offers.size() == 4));
+            client.stop();
         }
     }
 

@@ -115,8 +115,8 @@ public class WebRTCClient implements PeerClient.PeerObserver{
     final void reconnect() {
         try {
             // While reconnecting is set, further calls are ignored. It is cleared only by the
-            // CONNECTED handler or by the reconnect-timeout branch of the check task. Each real
-            // attempt raises retryCount, which the retry limit compares against.
+            // CONNECTED handler, by the reconnect-timeout branch of the check task or by stop().
+            // Each real attempt raises retryCount, which the retry limit compares against.
             if (mPCClient != null && !reconnecting) {
                 retryCount++;
                 WsRTCSDK.IntervalMsg info = new WsRTCSDK.IntervalMsg();
@@ -247,7 +247,7 @@ public class WebRTCClient implements PeerClient.PeerObserver{
         info.audio_jitter_delay = lastReport.mAudioJitterBufferDelayMs;
         info.sei_diff = lastReport.mSeiDiff;
         info.rtt = lastReport.mRTT;
-        info.video_frozen_rate = (long) lastReport.mFrozenRate;
+        info.video_frozen_rate = (long) (lastReport.mFrozenRate * 1000);
         info.video_render_fps = (long)lastReport.mVideoRenderFps;
         WsRTCSDK.UpdateInfo(streamId, info);
     }
@@ -435,6 +435,8 @@ public class WebRTCClient implements PeerClient.PeerObserver{
             stopNetworkMonitor();
             webrtcConnected = false;
             connectedNotified = false;
+            reconnecting = false;
+            retryCount = 0;
             stopReconnectCheck();
             if (mPCClient != null) {
                 stopGetStat();
