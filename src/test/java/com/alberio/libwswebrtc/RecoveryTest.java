@@ -14,9 +14,9 @@ import com.alberio.libwswebrtc.client.WebRTCClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.webrtc.EglBase;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.webrtc.EglBase;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
