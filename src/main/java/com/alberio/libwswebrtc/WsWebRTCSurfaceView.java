@@ -142,7 +142,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
             } else if (mStarted.get()) {
                 Log.d(TAG, "resume WsWebRTCView");
                 super.setFpsReduction(Float.POSITIVE_INFINITY);
-                mWsWebRTCClient.disableMedia();
+                mWsWebRTCClient.unmuteAudio();
             }
             // Runs on every start() call, whether it connected or resumed.
             super.setFpsReduction(Float.POSITIVE_INFINITY);
@@ -155,7 +155,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
         synchronized (mLock) {
             Log.d(TAG, "pause WsWebRTCView");
             if (mStarted.get()) {
-                mWsWebRTCClient.enableMedia();
+                mWsWebRTCClient.muteAudio();
             }
             super.pauseVideo();
         }
@@ -220,7 +220,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
         synchronized (mLock) {
             Log.d(TAG, "mute: " + bMute);
             if (mStarted.get()) {
-                mWsWebRTCClient.setRenderEnabled(bMute);
+                mWsWebRTCClient.setAudioMuted(bMute);
             } else {
                 mWsWebRTCParameters.setDefaultVolume(bMute ? 0.0 : 1.0);
             }
@@ -231,7 +231,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
     public void setVolume(double volume) {
         Log.d(TAG, "setVolume: " + volume);
         if (mStarted.get()) {
-            mWsWebRTCClient.setPlaybackRate(volume);
+            mWsWebRTCClient.setVolume(volume);
         } else {
             // Before start the volume is kept in the parameters for the client built on the next
             // start.

@@ -411,13 +411,13 @@ public class WebRTCClient implements PeerClient.PeerObserver{
         }, params.getConnTimeOutInMs(), TimeUnit.MILLISECONDS);
     }
 
-    public void enableMedia() {
+    public void muteAudio() {
         if(null != mPCClient) {
             mPCClient.a(true);
         }
     }
 
-    public void disableMedia() {
+    public void unmuteAudio() {
         if(null != mPCClient) {
             mPCClient.a(false);
         }
@@ -463,15 +463,15 @@ public class WebRTCClient implements PeerClient.PeerObserver{
         Logging.d("WsWebRTCClient", "Stop WebRTC END" + streamId);
     }
 
-    public void setRenderEnabled(boolean enable){
+    public void setAudioMuted(boolean mute){
         if (mPCClient != null) {
-            mPCClient.a(enable);
+            mPCClient.a(mute);
         }
     }
 
-    public void setPlaybackRate(double rate) {
+    public void setVolume(double volume) {
         if (mPCClient != null) {
-            mPCClient.a(rate);
+            mPCClient.a(volume);
         }
     }
 
