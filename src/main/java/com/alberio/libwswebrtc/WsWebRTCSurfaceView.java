@@ -60,12 +60,12 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
         mEglBase = EglBase.create();
         super.init(mEglBase.getEglBaseContext(), new RendererCommon.RendererEvents() {
             @Override
-            public void onStats(int w, int h, float fps, long decodeTimeMs, long frameCount) {
+            public void onStats(int w, int h, float fps, long framesReceived, long framesDropped) {
                 // Holds mLock so stop() cannot null the client between the check and the report.
                 synchronized (mLock) {
                     if (null != mWsWebRTCClient) {
-                        Log.d(TAG, "dxy onStats: fps " + fps + "totalDropped:" + frameCount);
-                        mWsWebRTCClient.reportVideoParams(w, h, fps, decodeTimeMs, frameCount);
+                        Log.d(TAG, "dxy onStats: fps " + fps + "totalDropped:" + framesDropped);
+                        mWsWebRTCClient.reportVideoParams(w, h, fps, framesReceived, framesDropped);
                     }
                 }
             }
@@ -83,7 +83,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
                     // Measured from the start() timestamp: started at 1000 ms and first frame at
                     // 1800 ms gives 800.
                     mFirstFrameRenderDelay = System.currentTimeMillis() - mStartTimes;
-                    mWsWebRTCClient.setStatsInterval(mFirstFrameRenderDelay);
+                    mWsWebRTCClient.setFirstFrameRenderDelay(mFirstFrameRenderDelay);
                 }
             }
 

@@ -104,12 +104,12 @@ public class StatsCollector {
     }
 
     /** The renderer's figures: frame size, rendered fps, frames received and dropped. */
-    public synchronized void a(int width, int height, float fps, long received, long dropped) {
+    public synchronized void a(int width, int height, float fps, long framesReceived, long framesDropped) {
         report.mFrameWidth = width;
         report.mFrameHeight = height;
         report.mVideoRenderFps = fps;
-        report.mVideoRenderReceived = received;
-        report.mVideoRenderDropped = dropped;
+        report.mVideoRenderReceived = framesReceived;
+        report.mVideoRenderDropped = framesDropped;
     }
 
     public synchronized void a(long connectTimeMs) {

@@ -475,15 +475,15 @@ public class WebRTCClient implements PeerClient.PeerObserver{
         }
     }
 
-    public void setStatsInterval(long interval) {
+    public void setFirstFrameRenderDelay(long delayMs) {
         if (statsCollector != null) {
-            statsCollector.d(interval);
+            statsCollector.d(delayMs);
         }
     }
 
-    public void reportVideoParams(int width, int height, float speed, long bitrate, long fps) {
+    public void reportVideoParams(int width, int height, float fps, long framesReceived, long framesDropped) {
         if (statsCollector != null) {
-            statsCollector.a(width, height, speed, bitrate, fps);
+            statsCollector.a(width, height, fps, framesReceived, framesDropped);
         }
     }
 
