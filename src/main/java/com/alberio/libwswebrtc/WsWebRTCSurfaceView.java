@@ -130,8 +130,8 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
                 mPeriodExecutorService.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        WsWebRTCObserver.ConnState state;
-                        if ((state = mWsWebRTCClient.getConnState()) == WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED) {
+                        WsWebRTCObserver.ConnState state = mWsWebRTCClient.getConnState();
+                        if (state == WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED) {
                             if (!mFirstFrameRendered) {
                                 mWsWebRTCClient.setConnState(WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED);
                                 onWsWebrtcError("state:" + state, ErrInnerCode.ERR_CODE_WEBRTC_CONN_FAILED);

@@ -132,7 +132,6 @@ public class WebRTCClient implements PeerClient.PeerObserver{
                 webrtcConnected = false;
                 // The next connect time and first-packet delays are measured from this attempt.
                 startTime = System.currentTimeMillis();
-                PeerConnection.PeerConnectionState state = PeerConnection.PeerConnectionState.DISCONNECTED;
 
                 mPCClient.b();
                 Logging.d("WsWebRTCClient", "reconnect " + streamId + " retrys:" + retryCount);
@@ -358,7 +357,7 @@ public class WebRTCClient implements PeerClient.PeerObserver{
         msg.sdp_conn_times++;
         updateIntervalInfo(msg);
         offerSentTime = System.currentTimeMillis();
-        (new HttpRequest("POST", url, json.toString(), new SignalCallback(this, sdp, url))).a();
+        new HttpRequest("POST", url, json.toString(), new SignalCallback(this, sdp, url)).a();
     }
 
     private void startNetworkMonitor(Context context)
