@@ -11,7 +11,7 @@ import java.security.InvalidParameterException;
  */
 public class WsWebRTCParameters {
     private String mStreamUrl;
-    private boolean mEnablehw = true;
+    private boolean mEnableHw = true;
     private int mAudioFormat = WsWebRTCParameters.OPUS;
     private boolean mDisableDTLS = false;
     private WsWebRTCView.SignalType mSignalType = WsWebRTCView.SignalType.WS_SERVER;
@@ -98,11 +98,11 @@ public class WsWebRTCParameters {
     }
 
     public void enableHw(boolean enableHw) {
-        this.mEnablehw = enableHw;
+        this.mEnableHw = enableHw;
     }
 
     public boolean isEnableHw() {
-        return mEnablehw;
+        return mEnableHw;
     }
 
     public void disableDTLS(boolean disableDTLS) {
@@ -113,8 +113,8 @@ public class WsWebRTCParameters {
         return mDisableDTLS;
     }
 
-    public void setAudioFormat(int audioformat) {
-        this.mAudioFormat = audioformat;
+    public void setAudioFormat(int audioFormat) {
+        this.mAudioFormat = audioFormat;
     }
 
     public int getAudioFormat() {

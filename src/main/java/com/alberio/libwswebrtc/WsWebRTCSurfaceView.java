@@ -31,7 +31,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
 
     public final Object mLock = new Object();
 
-    private long mStartTimes = 0;
+    private long mStartTime = 0;
     private long mFirstFrameRenderDelay = 0;
     private boolean mFirstFrameRendered = false;
     private AtomicBoolean mStarted = new AtomicBoolean(false);
@@ -82,7 +82,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
                     mWsWebrtcObserver.onFirstFrameRendered();
                     // Measured from the start() timestamp: started at 1000 ms and first frame at
                     // 1800 ms gives 800.
-                    mFirstFrameRenderDelay = System.currentTimeMillis() - mStartTimes;
+                    mFirstFrameRenderDelay = System.currentTimeMillis() - mStartTime;
                     mWsWebRTCClient.setFirstFrameRenderDelay(mFirstFrameRenderDelay);
                 }
             }
@@ -109,7 +109,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
             // watchdog; a repeated start while running takes the else branch instead.
             if (mStarted.compareAndSet(false, true)) {
                 Log.d(TAG, "start WsWebRTCView");
-                mStartTimes = System.currentTimeMillis();
+                mStartTime = System.currentTimeMillis();
                 mFirstFrameRendered = false;
                 if (mWsWebRTCClient == null) {
                     // An existing client is reused; stop() nulls it, so each restart builds a new
