@@ -536,10 +536,6 @@ public class WebRTCClient implements PeerClient.PeerObserver{
                     }
                 });
             }
-        }else if(status != PeerConnection.PeerConnectionState.DISCONNECTED){
-            if(status == PeerConnection.PeerConnectionState.FAILED) {
-
-            }
         }
         Log.d("WsWebRTCClient", "onConnectionChange status end:  " + status);
     }
