@@ -175,7 +175,7 @@ public class WsWebRTCPortalReport {
         // With a positive SEI difference, delay = SEI diff + video delay - jitter buffer delay,
         // e.g. 300 + 120 - 80 = 340 ms. A zero or negative SEI diff, including an unset 0, falls
         // back to the video delay alone.
-        long real_delay = ((this.mSeiDiff > 0) ? (this.mSeiDiff + this.mVideoDelayMs - this.mVideoJitterBufferDelayMs) : this.mVideoDelayMs);
+        long real_delay = this.mSeiDiff > 0 ? this.mSeiDiff + this.mVideoDelayMs - this.mVideoJitterBufferDelayMs : this.mVideoDelayMs;
 
         // Locale.ENGLISH keeps '.' as the decimal separator whatever the device locale. Bitrates
         // are divided by 1024 twice, so 2,097,152 bps prints as 2.00 Mbps. Playback time uses
@@ -209,7 +209,7 @@ public class WsWebRTCPortalReport {
                 .append("***** 传输质量 *****\n")
                 .append("RTT: ").append(this.mRTT).append(" ms\n")
                 .append(String.format(Locale.ENGLISH, "AvgBitrate: %.2f Mbps\n", this.mAverageBitRate / 1024.0 / 1024.0))
-                .append("PlaybackTime: ").append((this.mPlayTimeMs / 1000)).append(" s\n")
+                .append("PlaybackTime: ").append(this.mPlayTimeMs / 1000).append(" s\n")
                 .append("VideoBytesReceived").append(this.mVideoBytesReceived).append(" Bytes\n");
 
         return builder.toString();
